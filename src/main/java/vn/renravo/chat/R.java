@@ -11,6 +11,8 @@ public final class R {
   public static final class drawable {
     public static int ic_launcher_background = 0x7f070075;
     public static int ic_launcher_foreground = 0x7f070076;
+    public static int ic_notification = 0x7f070072;
+    public static int launch_background = 0x7f070073;
     public static int splash = 0x7f070084;
     private drawable() {}
   }
@@ -26,6 +28,11 @@ public final class R {
     public static int ic_launcher_foreground = 0x7f0c0002;
     public static int ic_launcher_round = 0x7f0c0003;
     private mipmap() {}
+  }
+
+  public static final class raw {
+    public static int ringtone = 0x7f0d0003;
+    private raw() {}
   }
 
   public static final class string {
@@ -46,6 +53,8 @@ public final class R {
     public static int AppTheme = 0x7f0f0005;
     public static int AppTheme_NoActionBar = 0x7f0f0006;
     public static int AppTheme_NoActionBarLaunch = 0x7f0f0007;
+    public static int LaunchTheme = 0x7f0f00a1;
+    public static int NormalTheme = 0x7f0f00a2;
     private style() {}
   }
 
