@@ -81,13 +81,18 @@ public class MainActivity extends BridgeActivity {
         if (savedInstanceState == null && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             qaIfRequested(getIntent());
         }
+        created = true;
     }
+
+    /** BridgeActivity.load() also hands the launch intent to onNewIntent inside super.onCreate():
+        only intents that arrive after onCreate start a QA run there. */
+    private boolean created = false;
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Chi chay luong QA tren build debuggable.
-        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (created && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             // There is no saved-state guard here: every new intent on a debuggable build starts a
             // fresh QA run.
             qaIfRequested(intent);
