@@ -8,14 +8,13 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the WebView provider's ServiceWorkerController, which Robolectric lacks (its
- * getInstance throws): no service workers run here, so the client Capacitor sets is kept unused.
+ * getInstance throws): no service workers run here, so the client Capacitor sets is never called.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
         @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-        @Override public void setServiceWorkerClient(ServiceWorkerClient client) { this.client = client; }
+        @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
 
     @Implementation
