@@ -35,7 +35,8 @@ public class PluginCallsTest {
         FirebaseApp.getApps(RuntimeEnvironment.getApplication()).forEach(FirebaseApp::delete);
     }
 
-    private static void initFirebase() {
+    /** A FirebaseApp as a google-services config would start one. */
+    static void initFirebase() {
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
             .setApplicationId("1:1:android:1").setProjectId("renravo").setApiKey("key").build());
     }

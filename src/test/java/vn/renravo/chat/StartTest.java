@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.getcapacitor.Bridge;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +42,7 @@ public class StartTest {
 
     @Test
     public void keepsTheStockPushPluginWithFirebase() {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-            .setApplicationId("1:1:android:1").setProjectId("renravo").setApiKey("key").build());
+        PluginCallsTest.initFirebase();
         Bridge bridge = Launch.launch(new Intent(), false).get().getBridge();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
