@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 5's answers from Play, through the SDK's own FakeAgeSignalsManager. */
+/** OrvAge.check's answers from Play, through the SDK's own FakeAgeSignalsManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OrvAgeTest.FakeFactory.class,
     instrumentedPackages = "com.google.android.play.agesignals.AgeSignalsManagerFactory")

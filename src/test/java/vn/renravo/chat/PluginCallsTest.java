@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 3, 4 and 5: the page's calls to PushNotifications, OrvPush and OrvAge. */
+/** The page's calls to PushNotifications, OrvPush and OrvAge. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginCallsTest {
     private MainActivity activity;

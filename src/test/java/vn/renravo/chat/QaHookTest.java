@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 2: the QA launch hook. The chat page is not here: the test answers for it. */
+/** The QA launch hook. The chat page is not here: the test answers for it. */
 @RunWith(RobolectricTestRunner.class)
 public class QaHookTest {
     private static final String CHECK = "(function(){if(window.__orvQaDone)";

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the start, with and without a FirebaseApp. */
+/** The start, with and without a FirebaseApp. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @After
