@@ -215,7 +215,7 @@ public class MainActivity extends BridgeActivity {
             if ("done".equals(r)) return;
             // The 4000 ms limit counts from when the page load was issued. At one poll per 500 ms
             // that is about eight "noinput" answers before the JS runs anyway.
-            if ("noinput".equals(r) && "noinput".equals(r) && SystemClock.uptimeMillis() - pollStartedAt >= 4000) {
+            if ("noinput".equals(r) && SystemClock.uptimeMillis() - pollStartedAt >= 4000) {
                 // Sau 4s van khong thay input thi van chay JS.
                 r = "ready";
             }
@@ -237,7 +237,7 @@ public class MainActivity extends BridgeActivity {
         // This uses "return", so it only works inside the function wrapper built below. It yields
         // [centreX, centreY, dpr], or null when there is no input.
         if (qaFocus) b.append("var r=i?i.getBoundingClientRect():null;return r?[r.left+r.width/2,r.top+r.height/2,window.devicePixelRatio||1]:null;");
-        wv.evaluateJavascript("(function(){" + b.toString() + "})()", focusResult -> {
+        wv.evaluateJavascript("(function(){" + b + "})()", focusResult -> {
             if (qaFocus) {
                 // Focus webview, log toa do tap cua input tren man hinh,
                 // roi mo ban phim.
