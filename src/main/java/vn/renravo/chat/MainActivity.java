@@ -21,6 +21,9 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.ApplicableAgeFeaturesRequest;
+import com.google.android.play.agesignals.model.AgeRangeSource;
+import com.google.android.play.agesignals.model.AgeSignalsStatus;
+import com.google.android.play.agesignals.model.ApplicableAgeFeature;
 
 import org.json.JSONObject;
 
@@ -357,10 +360,10 @@ public class MainActivity extends BridgeActivity {
             // Unknown or null codes give null, which is stored as JSON null.
             if (src == null) return null;
             switch (src) {
-                case 1: return "tier_a";
-                case 2: return "tier_b";
-                case 3: return "tier_c";
-                case 4: return "tier_d";
+                case AgeRangeSource.TIER_A: return "tier_a";
+                case AgeRangeSource.TIER_B: return "tier_b";
+                case AgeRangeSource.TIER_C: return "tier_c";
+                case AgeRangeSource.TIER_D: return "tier_d";
                 default: return null;
             }
         }
@@ -384,7 +387,7 @@ public class MainActivity extends BridgeActivity {
                         try {
                             java.util.Set<Integer> feats = result == null ? null : result.features();
                             // A null result or a null feature set counts as not mandatory.
-                            boolean isMandatory = feats != null && feats.contains(1);
+                            boolean isMandatory = feats != null && feats.contains(ApplicableAgeFeature.MANDATORY_SHARING);
                             r.put("mandatory", isMandatory);
                             // Without mandatory or prompt, the call resolves with status
                             // "not_requested" as set by base().
@@ -409,14 +412,14 @@ public class MainActivity extends BridgeActivity {
                     try {
                         Integer rawStatus = result == null ? null : result.ageSignalsStatus();
                         // A null status becomes 0 and is reported as "status_unspecified".
-                        int status = rawStatus == null ? 0 : rawStatus;
-                        if (status == 1) {
+                        int status = rawStatus == null ? AgeSignalsStatus.UNSPECIFIED : rawStatus;
+                        if (status == AgeSignalsStatus.SHARED) {
                             r.put("status", "shared");
                             readSignals(call, manager, r, done);
-                        } else if (status == 2) {
+                        } else if (status == AgeSignalsStatus.NOT_SHARED) {
                             r.put("status", "not_shared");
                             finish(call, r, done);
-                        } else if (status == 3) {
+                        } else if (status == AgeSignalsStatus.VERIFICATION_REQUIRED) {
                             r.put("status", "verification_required");
                             finish(call, r, done);
                         } else {
